@@ -1,0 +1,12 @@
+package com.syvevio.packager.api;
+
+public enum ServiceType {
+    factory,
+
+    singleton,
+
+    /**
+     * This service will only ever have one instance
+     */
+    simple,
+}

@@ -1,0 +1,4 @@
+package com.syvevio.packager.api.discovery;
+
+public interface ApplicationServiceAwareDiscoveryListener extends ApplicationDiscoveryListener, ApplicationDiscoveryServiceAware {
+}

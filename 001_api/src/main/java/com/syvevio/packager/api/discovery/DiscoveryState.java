@@ -1,0 +1,6 @@
+package com.syvevio.packager.api.discovery;
+
+public enum DiscoveryState {
+    AVAILABLE,
+    UNAVAILABLE,
+}

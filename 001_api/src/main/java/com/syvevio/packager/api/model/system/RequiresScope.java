@@ -1,0 +1,7 @@
+package com.syvevio.packager.api.model.system;
+
+public enum RequiresScope {
+    library,
+    local,
+    global
+}

@@ -1,0 +1,21 @@
+package com.syvevio.packager.osgi.runtime;
+
+import com.syvevio.packager.api.PackagerException;
+import com.syvevio.packager.osgi.runtime.state.State;
+
+import javax.annotation.Nonnull;
+
+class ConfigureAction extends PackagerServiceAction {
+    public ConfigureAction() {
+    }
+
+    @Override
+    public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
+        packagerService.getStateMachine()
+                .transition(
+                        packagerService.createContext(),
+                        State.CONFIGURED,
+                        packagerService.getReadOnlyConfig().getInteger("packager.configure.retry.attempts", 2),
+                        packagerService.getReadOnlyConfig().getInteger("packager.configure.retry.delay", 0));
+    }
+}

@@ -1,0 +1,15 @@
+package com.syvevio.packager.osgi.runtime;
+
+import com.syvevio.packager.api.PackagerException;
+
+import javax.annotation.Nonnull;
+
+class FireHeartbeatAction extends PackagerServiceAction {
+    public FireHeartbeatAction() {
+    }
+
+    @Override
+    public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
+        packagerService.getModifiableConfig().fire("packager.heartbeat.delay");
+    }
+}

@@ -1,0 +1,127 @@
+package com.syvevio.packager.osgi.runtime;
+
+import com.syvevio.packager.api.LifecycleContext;
+import com.syvevio.packager.api.PackagerException;
+import com.syvevio.packager.api.impl.PackagerUtil;
+import com.syvevio.packager.osgi.runtime.state.State;
+import com.syvevio.packager.osgi.runtime.state.StateMachine;
+
+import javax.annotation.Nonnull;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class HeartbeatAction extends PackagerServiceAction {
+    private static final Logger log = LoggerFactory.getLogger(DiscoveryServiceTracker.class);
+
+    public HeartbeatAction() {
+    }
+
+    @Override
+    public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
+    	StateMachine<LifecycleContext> stateMachine = packagerService.getStateMachine();
+    
+    	// If we're currently transitioning, ignore it.
+    	if (stateMachine.getNextState() != null) {
+    		PackagerUtil.debugStateMachine(log, "Package is transitioning so heartbeat is skipped.");
+        
+    		return;
+    	}
+        
+    	// Check pre-conditions, i.e. disco
+    	if (packagerService.getDiscoveryService() == null) {
+    		PackagerUtil.debugStateMachine(log, "No discovery service for heartbeat");
+    	} else {
+    		try {
+    			doHeartbeatAction(stateMachine, packagerService);
+    		} catch (Exception ex) {
+    			Thread.interrupted();
+    			return;
+    		}
+    	}
+        
+        PackagerUtil.debugStateMachine(log, "Heartbeat done");
+    }
+
+	private void doHeartbeatAction(@Nonnull StateMachine stateMachine, @Nonnull PackagerService packagerService)
+			throws Exception, InterruptedException {
+		if (stateMachine.getCurrentState() == State.STARTED) {
+		    doStartAction(packagerService, stateMachine);
+		} else if (stateMachine.getCurrentState() == State.STOPPED) {
+		    doStopAction(stateMachine, packagerService);
+		} else {
+		    PackagerUtil.debugStateMachine(log, "Heartbeat - non heartbeat state of " + stateMachine.getCurrentState());
+		}
+	}
+
+	private void doStopAction(StateMachine stateMachine, PackagerService packagerService) throws Exception {
+		boolean heartbeat = isHeartbeatSuccessful(packagerService);
+		if (heartbeat) {
+		    stateMachine.transition(packagerService.createContext(), State.STOPPED);
+		} else {
+		    PackagerUtil.debugStateMachine(log, "Heartbeat succeeded (for STOPPED)");
+		}
+	}
+
+	private void doStartAction(
+		    PackagerService packagerService, StateMachine<LifecycleContext> stateMachine)
+		    throws PackagerException, InterruptedException {
+		
+		boolean heartbeat = isHeartbeatSuccessful(packagerService);
+		try {
+		    if (heartbeat == false) {
+		        PackagerUtil.debugStateMachine(log, "Heartbeat failed");
+		        boolean shouldRestart = packagerService.getReadOnlyConfig().getBoolean(
+		        		"packager.heartbeat.attempt.restart", true); 
+		        if (shouldRestart) {
+		            if (attemptHeartbeatRestart(stateMachine, packagerService)) 
+		            	return;
+		        } else {
+		            PackagerUtil.debugStateMachine(log, "FAILURE: Package configured to not attempt restart");
+		            packagerService.getFailureCallback().run();
+		        }
+		        
+		        // Unless restarted, re-fire the heartbeat.
+		        packagerService.executeSerialAction(this);
+		    } else {
+		        PackagerUtil.debugStateMachine(log, "Heartbeat succeeded (for STARTED)");
+		    }
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
+	}
+
+	private boolean attemptHeartbeatRestart(StateMachine<LifecycleContext> stateMachine,
+			PackagerService packagerService) throws Exception {
+		PackagerUtil.debugStateMachine(log, "Attempting restart");
+		stateMachine.transition(packagerService.createContext(), State.STOPPED);
+		if (stateMachine.transition(
+				packagerService.createContext(),
+		        State.STARTED,
+		        packagerService.getReadOnlyConfig().getInteger("packager.start.retry.attempts", 2),
+		        packagerService.getReadOnlyConfig().getInteger("packager.start.retry.delay", 1000))) {
+			PackagerUtil.debugStateMachine(log, "SUCCESS: restarted by heartbeat");
+		    return true;
+		} else {
+		    PackagerUtil.debugStateMachine(log, "FAILURE: to restart by heartbeat");
+		    packagerService.getFailureCallback().run();
+		}
+		return false;
+	}
+
+	private boolean isHeartbeatSuccessful(PackagerService packagerService)
+			throws PackagerException, InterruptedException {
+		int retry = packagerService.getReadOnlyConfig().getInteger("packager.heartbeat.retry.attempts", 3);
+		int delay = packagerService.getReadOnlyConfig().getInteger("packager.heartbeat.retry.delay", 5000);
+		
+		// Always make at least one attempt, then retry on failure
+		boolean heartbeat = packagerService.getPackagedApplication().heartbeat(packagerService.createContext());
+		for (int count = 0; !heartbeat && count++ < retry; ) {
+		    PackagerUtil.debugStateMachine(log, "Retrying heartbeat");
+		    Thread.sleep(delay);
+		    heartbeat = packagerService.getPackagedApplication().heartbeat(packagerService.createContext());
+		}
+		
+		return heartbeat;
+	}
+}

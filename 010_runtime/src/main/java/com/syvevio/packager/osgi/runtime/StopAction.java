@@ -1,0 +1,29 @@
+package com.syvevio.packager.osgi.runtime;
+
+import com.syvevio.packager.api.PackagerException;
+import com.syvevio.packager.api.impl.PackagerUtil;
+import com.syvevio.packager.osgi.runtime.state.State;
+
+import javax.annotation.Nonnull;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class StopAction extends PackagerServiceAction {
+    private static final Logger log = LoggerFactory.getLogger(StopAction.class);
+
+    public StopAction() {
+    }
+
+    @Override
+    public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
+        if (packagerService.getStateMachine().getCurrentState() != State.UNINSTALLED && packagerService.getStateMachine().getCurrentState() != State.UNCONFIGURED) {
+            PackagerUtil.debugService(log, "Stopping");
+            packagerService.getStateMachine().transition(packagerService.createContext(), new State[]{State.STOPPED});
+            packagerService.stopHeartbeatAndDiscovery();
+            PackagerUtil.debugService(log, "Stopped");
+        } else {
+            PackagerUtil.debugService(log, "State is " + packagerService.getStateMachine().getCurrentState() + " so not stopping");
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.syvevio.packager.osgi.runtime.failure;
+
+public class NoAction implements Runnable {
+    @Override
+    public void run() {
+
+    }
+}

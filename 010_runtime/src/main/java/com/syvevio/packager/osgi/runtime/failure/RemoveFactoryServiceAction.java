@@ -1,0 +1,28 @@
+package com.syvevio.packager.osgi.runtime.failure;
+
+import java.io.IOException;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
+
+public class RemoveFactoryServiceAction implements Runnable {
+    private BundleContext context;
+    private final String pid;
+
+    public RemoveFactoryServiceAction(BundleContext context, String pid) {
+        this.context = context;
+        this.pid = pid;
+    }
+
+    @Override
+    public void run() {
+        ConfigurationAdmin configurationAdmin = (ConfigurationAdmin) context.getService(context.getServiceReference(ConfigurationAdmin.class.getName()));
+        try {
+            Configuration serviceConfig = configurationAdmin.getConfiguration(pid);
+            serviceConfig.delete();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
