@@ -92,7 +92,7 @@ public class BundlePackager implements Packager {
 				parentFile.mkdirs();
 				jar.write(dest);
 				
-				return new JarBackedPackagedApplication(jar);
+				return new JarBackedPackagedApplication(new Jar(dest));
 			} finally {
 				FileUtils.deleteDirectory(tempDir);
 			}

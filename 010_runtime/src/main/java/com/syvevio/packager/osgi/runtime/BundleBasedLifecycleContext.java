@@ -93,7 +93,6 @@ class BundleBasedLifecycleContext implements LifecycleContext {
         return packagedApplication;
     }
 
-    @Override
     public PackageConfiguration getConfiguration() {
         return configuration;
     }

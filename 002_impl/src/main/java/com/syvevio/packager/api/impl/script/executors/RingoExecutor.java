@@ -18,7 +18,7 @@ import javax.annotation.Nonnull;
 import org.mozilla.javascript.ErrorReporter;
 import org.mozilla.javascript.EvaluatorException;
 import org.ringojs.engine.RhinoEngine;
-import org.ringojs.engine.RingoConfiguration;
+import org.ringojs.engine.RingoConfig;
 import org.ringojs.repository.FileRepository;
 import org.ringojs.repository.FileResource;
 import org.slf4j.Logger;
@@ -30,19 +30,21 @@ public class RingoExecutor implements ScriptExecutor {
 
     private final RhinoEngine engine;
 
+    private final RingoConfig config;
+
     public RingoExecutor() throws Exception {
 
-        RingoConfiguration config = new RingoConfiguration(
+        config = new RingoConfig(
                 new FileRepository(PackagerConstants.PACKAGER_RINGO_HOME),
                 new ClasspathRepository(),
-                new String[0],
+                new String[] {"modules"},
                 new String[0]);
 
         Map<String, Object> contextObjects = new HashMap<>();
         contextObjects.put("out", System.out);
         contextObjects.put("err", System.err);
 
-        engine = new RhinoEngine(config, null, contextObjects);
+        engine = new RhinoEngine(config, contextObjects);
     }
 
     @Override
@@ -51,6 +53,8 @@ public class RingoExecutor implements ScriptExecutor {
         try {
 
             Map<String, Object> contextObjects = new HashMap<>();
+            contextObjects.put("out", System.out);
+            contextObjects.put("err", System.err);
             contextObjects.put("cwd", lifecycleContext.getLocalDirectory());
             contextObjects.put("props", lifecycleContext.getConfigurationProperties().asProperties());
 
@@ -60,7 +64,8 @@ public class RingoExecutor implements ScriptExecutor {
             contextObjects.put("packager", new PackagerScriptModel(lifecycleContext));
 
 
-            final Object result = engine.runScriptWithContextObjects(new FileResource(script), contextObjects);
+            // Each script runs in an engine of its own, whose globals are this script's context objects.
+            final Object result = engine.createSandbox(config, contextObjects).runScript(new FileResource(script));
 
             PackagerUtil.debugJavaScript(log, "Result: " + result);
 
