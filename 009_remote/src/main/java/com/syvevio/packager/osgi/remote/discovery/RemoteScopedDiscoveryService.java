@@ -1,5 +1,6 @@
 package com.syvevio.packager.osgi.remote.discovery;
 
+import com.syvevio.packager.api.HostnameUtil;
 import com.syvevio.packager.api.PackagerException;
 import com.syvevio.packager.api.Scope;
 import com.syvevio.packager.api.discovery.ApplicationDiscoveryEvent;
@@ -15,6 +16,7 @@ import com.syvevio.packager.osgi.remote.event.PackagerEvent;
 import com.syvevio.packager.osgi.remote.event.PackagerEventService;
 import com.rti.dds.domain.DomainParticipantFactory;
 
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -66,7 +68,7 @@ public class RemoteScopedDiscoveryService implements PackageEventHandler, Applic
 
     @Override
     public void handle(PackagerEvent packagerEvent) {
-        DiscoveryMessage discoveryMessage = (DiscoveryMessage) packagerEvent.getPayload();
+        DiscoveryMessage discoveryMessage = DiscoveryMessage.deserialize(String.valueOf(packagerEvent.getPayload()));
         PackagerUtil.debugDiscovery(log, "RemoteScopedDiscoveryService.handle(" + discoveryMessage + ") for scope " + packagerEventService.getScopeKey());
         stateReferenceManager.addReference(discoveryMessage.getReference(), discoveryMessage.getState());
     }
@@ -92,6 +94,16 @@ public class RemoteScopedDiscoveryService implements PackageEventHandler, Applic
 
     @Override
     public void retract(@Nonnull ApplicationServiceReference serviceReference) {
+        try {
+            announce(serviceReference, DiscoveryState.UNAVAILABLE);
+        } catch (PackagerException e) {
+            PackagerUtil.error(log, e);
+        }
+    }
+
+    @Override
+    public String getHostname() throws UnknownHostException {
+        return HostnameUtil.getHostname();
     }
 
     @Nonnull

@@ -6,13 +6,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.ObjectMapper;
 
 public class PackagerEvent {
 
     private Object payload;
 
-    public PackagerEvent(Object payload) {
+    @JsonCreator
+    public PackagerEvent(@JsonProperty("payload") Object payload) {
         this.payload = payload;
     }
 
