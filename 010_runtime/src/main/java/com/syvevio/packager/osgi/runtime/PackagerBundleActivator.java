@@ -16,7 +16,9 @@ import com.syvevio.packager.osgi.runtime.state.StateMachine;
 
 import java.io.File;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.Nonnull;
@@ -37,6 +39,9 @@ public class PackagerBundleActivator implements BundleActivator {
     private static final Logger log = LoggerFactory.getLogger(DiscoveryServiceTracker.class);
 
     public static final int INSTALL_RETRY_ATTEMPTS = 2;
+
+    /** The activator that started each package bundle last, by bundle id: only it handles the bundle's uninstall. */
+    private static final Map<Long, PackagerBundleActivator> ACTIVATORS = new ConcurrentHashMap<>();
 
     @Nonnull
     private PackagedApplication packagedApplication;
@@ -112,10 +117,15 @@ public class PackagerBundleActivator implements BundleActivator {
 
             startPackagerLifecycle(context, bundle, singletonStateMachine, localDirectoryForBundle, defaultScope, configuration);
 
-            context.addBundleListener(new BundleListener() {
+            // Through the system bundle's context: the package's own listeners are dropped when it stops, before it is uninstalled.
+            ACTIVATORS.put(bundle.getBundleId(), this);
+            final BundleContext systemContext = context.getBundle(0).getBundleContext();
+            systemContext.addBundleListener(new BundleListener() {
                 @Override
                 public void bundleChanged(@Nonnull BundleEvent bundleEvent) {
-                    if (bundleEvent.getType() == BundleEvent.UNINSTALLED) {
+                    if (bundleEvent.getType() == BundleEvent.UNINSTALLED && bundleEvent.getBundle().getBundleId() == bundle.getBundleId()) {
+                        systemContext.removeBundleListener(this);
+                        if (!ACTIVATORS.remove(bundle.getBundleId(), PackagerBundleActivator.this)) return;
                         try {
                             if (packageType == PackageType.simple) {
                                 packagerService.uninstall();

@@ -106,9 +106,7 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
 
     private boolean startHeartbeat() {
         PackagerUtil.debugService(log, "Starting heartbeat.");
-        if (!readOnlyConfig.hasValue("packager.heartbeat.delay")) {
-            modifiableConfig.put("packager.heartbeat.delay", 30);
-        }
+        modifiableConfig.put("packager.heartbeat.delay", readOnlyConfig.getInteger("packager.heartbeat.delay", 30));
 
         heartbeatActive.set(true);
 

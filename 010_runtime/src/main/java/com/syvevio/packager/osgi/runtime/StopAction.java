@@ -15,6 +15,14 @@ class StopAction extends PackagerServiceAction {
     public StopAction() {
     }
 
+    /**
+     * Runs on the serial thread at once: it does not wait for discovery, which may never come or be gone.
+     */
+    @Override
+    public void doAction(@Nonnull PackagerService service) throws PackagerException {
+        doInternal(service);
+    }
+
     @Override
     public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
         if (packagerService.getStateMachine().getCurrentState() != State.UNINSTALLED && packagerService.getStateMachine().getCurrentState() != State.UNCONFIGURED) {

@@ -16,6 +16,14 @@ class UnconfigureAction extends PackagerServiceAction {
 	public UnconfigureAction() {
 	}
 
+    /**
+     * Runs on the serial thread at once: it does not wait for discovery, which may never come or be gone.
+     */
+    @Override
+    public void doAction(@Nonnull PackagerService service) throws PackagerException {
+        doInternal(service);
+    }
+
 	@Override
     public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
         if(packagerService.getStateMachine().getCurrentState() == State.STARTED) {
