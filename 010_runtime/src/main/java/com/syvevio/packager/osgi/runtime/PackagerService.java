@@ -126,6 +126,8 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
         PackagerUtil.debugService(log, "STEP 0: Setting initial scope if required.");
         startHeartbeat();
         try {
+            // The dictionary's values, the scope among them, count from this update on.
+            if (dictionary != null) this.modifiableConfig.putAll(PackagerBundleUtil.dictionaryToMap(dictionary));
             // Handle the update as a set of steps.
             PackagerUtil.debugService(log, "STEP 1: Setting initial scope if required.");
             final Scope dictionaryScope = new Scope(this.readOnlyConfig.getString("packager.discovery.scope", defaultScope.getScopeKey()));
@@ -152,9 +154,6 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
             } else {
                 PackagerUtil.debugService(log, "STEP 2b: Dictionary " + dictionary);
             }
-
-            // Add in any updates from the dictionary.
-            this.modifiableConfig.putAll(PackagerBundleUtil.dictionaryToMap(dictionary));
 
             // Service urls are safe across any scope, lets add them to the properties if we have them.
             addServiceUrlsToProperties();
