@@ -83,10 +83,11 @@ public class LocalApplicationDiscoveryService implements ApplicationDiscoverySer
     @Override
     public void addListener(@Nonnull final ApplicationDiscoveryListener listener) throws PackagerException {
         log.debug("LocalApplicationDiscoveryService.addListener");
-        listeners.add(listener);
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                // On the executor, as removeListener is: a listener removed then added again stays.
+                listeners.add(listener);
                 try {
                     listener.serviceReferenceChange(new ApplicationDiscoveryEvent(stateReferenceManager.getActiveReferences()));
                 } catch (Exception e) {
