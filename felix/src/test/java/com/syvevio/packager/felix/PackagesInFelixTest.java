@@ -56,6 +56,7 @@ public class PackagesInFelixTest {
         bundle.start();
         await(() -> count(phases(name), "start ") == 2);
         other.start();
+        await(() -> state("felix.other").contains("\"state\":\"STARTED\""));
         other.uninstall();
         await(() -> phases("felix.other").contains("uninstall global __default "));
         bundle.uninstall();
