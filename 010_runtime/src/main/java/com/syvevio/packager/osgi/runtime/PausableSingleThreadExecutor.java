@@ -4,8 +4,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Condition;
-import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.Nonnull;
 
@@ -14,10 +12,6 @@ import javax.annotation.Nonnull;
  */
 public class PausableSingleThreadExecutor extends ThreadPoolExecutor {
 
-    @Nonnull
-    private final ReentrantLock pauseLock = new ReentrantLock();
-    @Nonnull
-    private final Condition unpaused = pauseLock.newCondition();
     private boolean paused;
 
     public PausableSingleThreadExecutor(@Nonnull RejectedExecutionHandler handler) {
@@ -25,36 +19,23 @@ public class PausableSingleThreadExecutor extends ThreadPoolExecutor {
     }
 
     @Override
-    protected void beforeExecute(Thread thread, Runnable task) {
+    protected synchronized void beforeExecute(Thread thread, Runnable task) {
         super.beforeExecute(thread, task);
-        pauseLock.lock();
         try {
             while (paused) {
-                unpaused.await();
+                wait();
             }
         } catch (InterruptedException e) {
             thread.interrupt();
-        } finally {
-            pauseLock.unlock();
         }
     }
 
-    public void pause() {
-        pauseLock.lock();
-        try {
-            paused = true;
-        } finally {
-            pauseLock.unlock();
-        }
+    public synchronized void pause() {
+        paused = true;
     }
 
-    public void resume() {
-        pauseLock.lock();
-        try {
-            paused = false;
-            unpaused.signalAll();
-        } finally {
-            pauseLock.unlock();
-        }
+    public synchronized void resume() {
+        paused = false;
+        notifyAll();
     }
 }

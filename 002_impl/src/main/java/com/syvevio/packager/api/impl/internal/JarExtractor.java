@@ -13,6 +13,7 @@ import com.syvevio.packager.api.impl.script.executors.model.TemplateUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -48,37 +49,44 @@ public class JarExtractor {
 		return new String[] {"any/any/", "any/" + arch + "/", os + "/any/", os + "/" + arch + "/"};
 	}
 
-	public void installArtifacts(@Nonnull LifecycleContext lifecycleContext) {
+	/**
+	 * The files under a subfolder of the platform folders that apply, by their path below it; a later folder's file
+	 * replaces an earlier one's.
+	 */
+	@Nonnull
+	private Map<String, Resource> resourcesUnder(@Nonnull String subfolder) {
+		Map<String, Resource> resources = new LinkedHashMap<String, Resource>();
 		for (String folder : platformFolders()) {
-			String prefix = folder + "artifacts/";
+			String prefix = folder + subfolder;
 			for (Map.Entry<String, Resource> entry : jar.getResources().entrySet()) {
 				if (entry.getKey().startsWith(prefix) && !entry.getKey().endsWith("/")) {
-					extract(entry.getValue(), new File(lifecycleContext.getLocalDirectory(), entry.getKey().substring(prefix.length())));
+					resources.put(entry.getKey().substring(prefix.length()), entry.getValue());
 				}
 			}
+		}
+		return resources;
+	}
+
+	public void installArtifacts(@Nonnull LifecycleContext lifecycleContext) {
+		for (Map.Entry<String, Resource> entry : resourcesUnder("artifacts/").entrySet()) {
+			extract(entry.getValue(), new File(lifecycleContext.getLocalDirectory(), entry.getKey()));
 		}
 	}
 
 	public void installTemplates(@Nonnull LifecycleContext lifecycleContext) {
 		TemplateUtil templateUtil = new TemplateUtil(lifecycleContext);
-		for (String folder : platformFolders()) {
-			String prefix = folder + "templates/";
-			for (Map.Entry<String, Resource> entry : jar.getResources().entrySet()) {
-				String path = entry.getKey();
-				if (path.startsWith(prefix) && !path.endsWith("/")) {
-					String relative = path.substring(prefix.length());
-					int dot = relative.lastIndexOf('.');
-					File template = extractToTemp(entry.getValue(), relative.substring(dot + 1));
-					try {
-						File destination = new File(lifecycleContext.getLocalDirectory(), dot < 0 ? relative : relative.substring(0, dot));
-						templateUtil.process(template.getAbsolutePath(), destination.getAbsolutePath(),
-								lifecycleContext.getConfigurationProperties().asProperties());
-					} catch (IOException e) {
-						throw new IllegalStateException("Could not render template " + path, e);
-					} finally {
-						FileUtils.deleteQuietly(template);
-					}
-				}
+		for (Map.Entry<String, Resource> entry : resourcesUnder("templates/").entrySet()) {
+			String relative = entry.getKey();
+			int dot = relative.lastIndexOf('.');
+			File template = extractToTemp(entry.getValue(), relative.substring(dot + 1));
+			try {
+				File destination = new File(lifecycleContext.getLocalDirectory(), dot < 0 ? relative : relative.substring(0, dot));
+				templateUtil.process(template.getAbsolutePath(), destination.getAbsolutePath(),
+						lifecycleContext.getConfigurationProperties().asProperties());
+			} catch (IOException e) {
+				throw new IllegalStateException("Could not render template " + relative, e);
+			} finally {
+				FileUtils.deleteQuietly(template);
 			}
 		}
 	}
