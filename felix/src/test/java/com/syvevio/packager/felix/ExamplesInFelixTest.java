@@ -99,13 +99,15 @@ public class ExamplesInFelixTest {
     }
 
     @Test
-    public void camelPeersOfOneScopeSendToEachOther() throws Exception {
+    public void camelPeersOfOneScopeSendToEachOtherAndADeletedOneIsDropped() throws Exception {
         int one = freePort();
         int two = freePort();
+        int three = freePort();
         String pid = "com.syvevio.packager.examples.camel.CamelMinaExample";
         File first = new File(felix.load, pid + "-one.cfg");
         Felix.write(first, "scope=camel\nport=" + one + "\n");
         Felix.write(new File(felix.load, pid + "-two.cfg"), "scope=camel\nport=" + two + "\n");
+        Felix.write(new File(felix.load, pid + "-three.cfg"), "scope=camel\nport=" + three + "\n");
         int mark = out().length();
         // Dropped after its configurations, as a user would: FileInstall hands those to ConfigAdmin first.
         FileUtils.copyFileToDirectory(new File(Felix.TARGET, "examples/packager-example-camel.jar"), felix.load);
@@ -120,5 +122,9 @@ public class ExamplesInFelixTest {
                 return true;
             }
         });
+        // The deleted peer retracted its endpoint: the others go on sending to each other, round after round.
+        int deleted = out().length();
+        await(() -> out().substring(deleted).split(":" + two + "\\?textline=true&sync=false from ").length > 2);
+        await(() -> out().substring(deleted).split(":" + three + "\\?textline=true&sync=false from ").length > 2);
     }
 }

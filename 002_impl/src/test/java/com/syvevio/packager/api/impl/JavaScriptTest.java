@@ -3,7 +3,6 @@ package com.syvevio.packager.api.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
@@ -11,7 +10,6 @@ import com.syvevio.packager.api.HostnameUtil;
 import com.syvevio.packager.api.PackagedApplication;
 import com.syvevio.packager.api.discovery.ApplicationDiscoveryService;
 import com.syvevio.packager.api.discovery.ApplicationServiceReference;
-import com.syvevio.packager.api.impl.script.ScriptExecutionException;
 import com.syvevio.packager.api.impl.script.executors.JavaScriptExecutor;
 
 import java.io.File;
@@ -58,17 +56,13 @@ public class JavaScriptTest {
     }
 
     @Test
-    public void falseOrANegativeNumberFailsAndAThrowEndsInAnException() throws Exception {
+    public void falseANegativeNumberOrAThrowFails() throws Exception {
         TestContext context = context(files.source("any/any/scripts/start.js", "false;", "any/any/scripts/stop.js", "-1;",
                 "any/any/scripts/configure.js", "3;", "any/any/scripts/uninstall.js", "throw new Error('broken');"), null);
         assertFalse(context.application.start(context));
         assertFalse(context.application.stop(context));
         assertTrue(context.application.configure(context));
-        try {
-            context.application.uninstall(context);
-            fail();
-        } catch (ScriptExecutionException expected) {
-        }
+        assertFalse(context.application.uninstall(context));
     }
 
     @Test

@@ -85,6 +85,7 @@ public class CamelMinaExample extends AbstractApplicationDiscoveryService
 	
 	protected void onDeactivation()
 		throws Exception {
+		discoveryService.retract(new UnleasedApplicationServiceReference(uri));
 		executor.shutdown();
 		context.stop();
 		context = null;

@@ -90,6 +90,7 @@ public abstract class AbstractApplicationDiscoveryService implements Application
 			discoveryService = discoveryServiceFactory.getServiceForScope(scope);
 	
 		    discoveryService.addListener(this);
+		    onActivation(props);
 			onServiceReferenceChange(discoveryService.getActiveReferences());
 		}
 		

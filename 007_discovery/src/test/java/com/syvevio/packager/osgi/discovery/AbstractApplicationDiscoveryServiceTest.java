@@ -14,6 +14,7 @@ import com.syvevio.packager.api.discovery.ApplicationServiceReference;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
@@ -25,6 +26,12 @@ public class AbstractApplicationDiscoveryServiceTest {
 
     static class Component extends AbstractApplicationDiscoveryService {
         final List<Set<ApplicationServiceReference>> told = new ArrayList<>();
+        int activations;
+
+        @Override
+        protected void onActivation(Dictionary props) {
+            activations++;
+        }
 
         @Override
         protected void onServiceReferenceChange(Set<ApplicationServiceReference> references) {
@@ -56,6 +63,7 @@ public class AbstractApplicationDiscoveryServiceTest {
         component.modified(context);
         verify(bundleScope).removeListener(component);
         verify(otherScope).addListener(component);
+        assertEquals(2, component.activations);
         assertEquals(references, component.told.get(component.told.size() - 1));
 
         component.serviceReferenceChange(new ApplicationDiscoveryEvent(Collections.<ApplicationServiceReference>emptySet()));

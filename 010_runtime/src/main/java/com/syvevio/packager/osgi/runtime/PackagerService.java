@@ -243,7 +243,7 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
     }
 
     public void stop() throws Exception {
-        executeSerialAction(new StopAction());
+        executeSerialAction(new StopAction(createContext()));
     }
 
     public void stopHeartbeatAndDiscovery() {

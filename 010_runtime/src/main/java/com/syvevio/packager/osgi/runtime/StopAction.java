@@ -1,5 +1,6 @@
 package com.syvevio.packager.osgi.runtime;
 
+import com.syvevio.packager.api.LifecycleContext;
 import com.syvevio.packager.api.PackagerException;
 import com.syvevio.packager.api.impl.PackagerUtil;
 import com.syvevio.packager.osgi.runtime.state.State;
@@ -12,7 +13,12 @@ import org.slf4j.LoggerFactory;
 class StopAction extends PackagerServiceAction {
     private static final Logger log = LoggerFactory.getLogger(StopAction.class);
 
-    public StopAction() {
+    /** The package's context when it was asked to stop: its discovery service may be removed before the action runs. */
+    @Nonnull
+    private final LifecycleContext context;
+
+    public StopAction(@Nonnull LifecycleContext context) {
+        this.context = context;
     }
 
     /**
@@ -27,7 +33,7 @@ class StopAction extends PackagerServiceAction {
     public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
         if (packagerService.getStateMachine().getCurrentState() != State.UNINSTALLED && packagerService.getStateMachine().getCurrentState() != State.UNCONFIGURED) {
             PackagerUtil.debugService(log, "Stopping");
-            packagerService.getStateMachine().transition(packagerService.createContext(), new State[]{State.STOPPED});
+            packagerService.getStateMachine().transition(context, new State[]{State.STOPPED});
             packagerService.stopHeartbeatAndDiscovery();
             PackagerUtil.debugService(log, "Stopped");
         } else {

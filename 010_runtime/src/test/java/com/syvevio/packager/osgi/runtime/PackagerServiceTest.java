@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.syvevio.packager.api.LifecycleContext;
@@ -13,6 +14,7 @@ import com.syvevio.packager.api.PackagedApplication;
 import com.syvevio.packager.api.Scope;
 import com.syvevio.packager.api.discovery.ApplicationDiscoveryService;
 import com.syvevio.packager.api.discovery.ApplicationDiscoveryServiceFactory;
+import com.syvevio.packager.api.discovery.ApplicationServiceReference;
 import com.syvevio.packager.osgi.runtime.state.PackagerTransitions;
 import com.syvevio.packager.osgi.runtime.state.State;
 import com.syvevio.packager.osgi.runtime.state.StateMachine;
@@ -87,6 +89,20 @@ public class PackagerServiceTest {
         await(() -> machine.getCurrentState() == State.STOPPED);
         assertEquals(Arrays.asList("start global __default red", "stop global __default red", "start elsewhere __default red",
                 "stop elsewhere __default red"), phases(local).stream().filter(line -> !line.startsWith("heartbeat")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aStopRunsWithTheDiscoveryServiceThePackageHadWhenAskedToStop() throws Exception {
+        PackagerService service = service(State.STARTED, "scripts/stop.js", "packager.discovery.retract('tcp://h:1');");
+        service.setDiscoveryServiceFactory(factory);
+        ApplicationDiscoveryService discovery = service.getDiscoveryService();
+        service.getSerialExecutor().pause();
+        service.stop();
+        service.removeDiscoveryService(null);
+        service.getSerialExecutor().resume();
+        service.getSerialExecutor().submit(() -> null).get();
+        assertEquals(State.STOPPED, machine.getCurrentState());
+        verify(discovery).retract(new ApplicationServiceReference("tcp://h:1"));
     }
 
     @Test

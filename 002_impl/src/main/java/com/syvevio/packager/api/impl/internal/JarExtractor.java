@@ -6,6 +6,7 @@ import aQute.lib.osgi.Resource;
 import com.syvevio.packager.api.LifecycleContext;
 import com.syvevio.packager.api.impl.PackagerConstants;
 import com.syvevio.packager.api.impl.PackagerUtil;
+import com.syvevio.packager.api.impl.script.ScriptExecutionException;
 import com.syvevio.packager.api.impl.script.ScriptExecutionResult;
 import com.syvevio.packager.api.impl.script.ScriptExecutorFactory;
 import com.syvevio.packager.api.impl.script.executors.model.TemplateUtil;
@@ -120,7 +121,7 @@ public class JarExtractor {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return false;
-		} catch (IOException e) {
+		} catch (IOException | ScriptExecutionException e) {
 			PackagerUtil.error(log, e);
 			return false;
 		} finally {
