@@ -10,7 +10,8 @@ public abstract class AbstractPackageConfiguration implements PackageConfigurati
 	
 	@Override
 	public String getString(String key, String defaultValue) {
-		return String.valueOf(get(key, defaultValue));
+		Object value = get(key, defaultValue);
+		return value == null ? null : String.valueOf(value);
 	}
 
 	public int getInteger(String key, int defaultValue) {

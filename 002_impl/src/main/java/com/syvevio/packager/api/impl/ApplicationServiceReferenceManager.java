@@ -7,11 +7,11 @@ import com.syvevio.packager.api.discovery.DiscoveryState;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,9 +36,21 @@ public class ApplicationServiceReferenceManager {
 	private ApplicationDiscoveryListener listener;
 	
 	@Nonnull
-	private Map<ApplicationServiceReference, DiscoveryState> states = new HashMap<ApplicationServiceReference, DiscoveryState>();
+	private Map<ApplicationServiceReference, DiscoveryState> states = new ConcurrentHashMap<ApplicationServiceReference, DiscoveryState>();
 
 	public ApplicationServiceReferenceManager() {
+		start();
+	}
+	
+	public ApplicationServiceReferenceManager(ApplicationDiscoveryListener listener) {
+		this();
+		this.listener = listener;
+	}
+	
+	public synchronized void start() {
+		if (executorService != null) {
+			return;
+		}
 		executorService = Executors.newSingleThreadScheduledExecutor();
 		executorService.scheduleWithFixedDelay(new Runnable() {
 			
@@ -68,11 +80,6 @@ public class ApplicationServiceReferenceManager {
 		}, 10, 10, TimeUnit.SECONDS);
 	}
 	
-	public ApplicationServiceReferenceManager(ApplicationDiscoveryListener listener) {
-		this();
-		this.listener = listener;
-	}
-	
 	public void addReference(@Nonnull ApplicationServiceReference ref, @Nonnull DiscoveryState state) {
 		PackagerUtil.debugDiscovery(log, "Adding reference " + ref + " with state " + state);
 		PackagerUtil.debugDiscovery(log, "States " + states);
@@ -92,9 +99,11 @@ public class ApplicationServiceReferenceManager {
 		try {
 			PackagerUtil.debugDiscovery(log, "Notifying  ApplicationServiceReferenceManager listener.");
 			Set<ApplicationServiceReference> references = getActiveReferences();
-			listener.serviceReferenceChange(new ApplicationDiscoveryEvent(references));
+			if (listener != null) {
+				listener.serviceReferenceChange(new ApplicationDiscoveryEvent(references));
+			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.error(e.getMessage(), e);
 		}
 	}
 
@@ -110,10 +119,11 @@ public class ApplicationServiceReferenceManager {
 		return references;
 	}
 
-	public void start() {
-	}
-
-	public void stop() {
+	public synchronized void stop() {
+		if (executorService != null) {
+			executorService.shutdownNow();
+			executorService = null;
+		}
 	}
 
 	@Nonnull

@@ -44,7 +44,9 @@ public class BundlePackager implements Packager {
 			
 			File templatePackage = options.getTemplatePackage();
 			if (templatePackage != null) {
-				new Jar(templatePackage).expand(tempDir);
+				try (Jar template = new Jar(templatePackage)) {
+					template.expand(tempDir);
+				}
 			} 
 			
 			try {

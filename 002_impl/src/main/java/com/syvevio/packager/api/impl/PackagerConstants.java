@@ -54,6 +54,7 @@ public class PackagerConstants {
 					BufferedReader b = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					String line = "";
 					String uname = b.readLine();
+					b.close();
 					if(uname == null)
 						throw new Error("Unsupported or unknown system architecture, set environment variable MACHTYPE i.e.:\n" +
 								"$ export MACHTYPE=<ARCH>-<OS>\n"+

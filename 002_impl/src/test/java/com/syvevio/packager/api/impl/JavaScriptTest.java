@@ -38,6 +38,10 @@ public class JavaScriptTest {
         return context;
     }
 
+    private static long nonDaemonThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> !t.isDaemon()).count();
+    }
+
     @Test
     public void startJsUsesItsGlobalsAndItsCompletionValueIsTheResult() throws Exception {
         TestContext context = context(files.source("any/any/package.properties", "greeting=hi",
@@ -58,10 +62,13 @@ public class JavaScriptTest {
     @Test
     public void falseANegativeNumberOrAThrowFails() throws Exception {
         TestContext context = context(files.source("any/any/scripts/start.js", "false;", "any/any/scripts/stop.js", "-1;",
-                "any/any/scripts/configure.js", "3;", "any/any/scripts/uninstall.js", "throw new Error('broken');"), null);
+                "any/any/scripts/configure.js", "3;", "any/any/scripts/uninstall.js", "throw new Error('broken');",
+                "any/any/scripts/heartbeat.js", "null;", "any/any/scripts/discover.js", "'1.2.3';"), null);
         assertFalse(context.application.start(context));
         assertFalse(context.application.stop(context));
         assertTrue(context.application.configure(context));
+        assertTrue(context.application.heartbeat(context));
+        assertTrue(context.application.discover(context));
         assertFalse(context.application.uninstall(context));
     }
 
@@ -69,10 +76,15 @@ public class JavaScriptTest {
     public void packagerLifecycleRunsAnotherPhaseOfThePackage() throws Exception {
         TestContext context = context(files.source("any/any/scripts/heartbeat.js", "packager.lifecycle.discover();",
                 "any/any/scripts/discover.sh", "echo discovered > discovered.txt; test -f ok"), null);
+        long before = nonDaemonThreads();
         assertFalse(context.application.heartbeat(context));
         assertTrue(new File(context.dir, "discovered.txt").exists());
         assertTrue(new File(context.dir, "ok").createNewFile());
         assertTrue(context.application.heartbeat(context));
+        // The thread that ran discover ends once idle.
+        for (long end = System.currentTimeMillis() + 10000; nonDaemonThreads() > before; Thread.sleep(100)) {
+            assertTrue("a thread is left", System.currentTimeMillis() < end);
+        }
     }
 
     @Test

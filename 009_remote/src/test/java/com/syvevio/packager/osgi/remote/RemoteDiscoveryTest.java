@@ -60,6 +60,17 @@ public class RemoteDiscoveryTest {
     }
 
     @Test
+    public void aNodeWhoseDdsFactoryCameBackReceivesAndExpiresReferencesAgain() throws Exception {
+        RemoteScopedDiscoveryService one = new RemoteScopedDiscoveryService(new Scope("remote-c"));
+        RemoteScopedDiscoveryService two = new RemoteScopedDiscoveryService(new Scope("remote-c"));
+        one.disable(DomainParticipantFactory.get_instance());
+        one.enable(DomainParticipantFactory.get_instance());
+        two.publish(new ApplicationServiceReference("http://h/short", 1));
+        await(() -> one.getActiveReferences().size() == 1);
+        await(() -> one.getActiveReferences().isEmpty());
+    }
+
+    @Test
     public void aLogEventReachesTheReadersOfTheLogTopic() throws Exception {
         List<String> received = new CopyOnWriteArrayList<>();
         DomainParticipant participant = DomainParticipantFactory.get_instance().create_participant(0, DomainParticipantFactory.PARTICIPANT_QOS_DEFAULT, null, 0);

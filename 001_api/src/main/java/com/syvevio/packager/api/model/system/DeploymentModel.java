@@ -42,7 +42,7 @@ public class DeploymentModel {
 
     public String getName() {
         if (name == null) {
-            return "anon-" + UUID.randomUUID().toString();
+            name = "anon-" + UUID.randomUUID().toString();
         }
         return name;
     }

@@ -47,9 +47,9 @@ public class VelocityProcessor implements TemplateProcessor {
         VelocityContext c = new VelocityContext(context.getConfigurationProperties().asProperties());
         
         try {
-        	c.put("hostname", HostnameUtil.getHostname());
         	c.put("cwd", context.getLocalDirectory());
         	c.put("ctx", context);
+        	c.put("hostname", HostnameUtil.getHostname());
         } catch (UnknownHostException uhe) {
         	uhe.printStackTrace();
         }

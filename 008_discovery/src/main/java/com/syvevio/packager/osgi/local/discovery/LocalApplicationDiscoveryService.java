@@ -10,8 +10,8 @@ import com.syvevio.packager.api.discovery.DiscoveryState;
 import com.syvevio.packager.api.impl.ApplicationServiceReferenceManager;
 
 import java.net.UnknownHostException;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +28,7 @@ public class LocalApplicationDiscoveryService implements ApplicationDiscoverySer
     private String key;
 
     @Nonnull
-    private Set<ApplicationDiscoveryListener> listeners = new HashSet<>();
+    private Set<ApplicationDiscoveryListener> listeners = new CopyOnWriteArraySet<>();
 
     @Nonnull
     private ApplicationServiceReferenceManager stateReferenceManager = new ApplicationServiceReferenceManager(this);

@@ -59,4 +59,12 @@ public class LocalDiscoveryTest {
         await(() -> Collections.singleton(unleased).equals(last()));
         assertEquals(Collections.singleton(unleased), service.getActiveReferences());
     }
+
+    @Test
+    public void referencesAreReadWhileOthersArePublished() throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            service.publish(new ApplicationServiceReference("http://h/" + i));
+        }
+        await(() -> service.getActiveReferences().size() == 2000);
+    }
 }

@@ -17,9 +17,9 @@ import com.syvevio.packager.osgi.remote.event.PackagerEventService;
 import com.rti.dds.domain.DomainParticipantFactory;
 
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -32,7 +32,7 @@ public class RemoteScopedDiscoveryService implements PackageEventHandler, Applic
     protected static final Logger log = LoggerFactory.getLogger(RemoteScopedDiscoveryService.class);
 
     @Nonnull
-    private List<ApplicationDiscoveryListener> discoveryListeners = new ArrayList<>();
+    private List<ApplicationDiscoveryListener> discoveryListeners = new CopyOnWriteArrayList<>();
 
     @Nonnull
     private ApplicationServiceReferenceManager stateReferenceManager = new ApplicationServiceReferenceManager(this);
@@ -84,6 +84,7 @@ public class RemoteScopedDiscoveryService implements PackageEventHandler, Applic
     }
 
     public void shutdown() {
+        stateReferenceManager.stop();
         packagerEventService.shutdown();
     }
 

@@ -34,7 +34,7 @@ public class PackagerEvent {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             mapper.writeValue(out, s);
             IOUtils.closeQuietly(out);
-            return out.toString();
+            return out.toString("UTF-8");
         } catch (IOException e) {
             throw new PackagerException(e);
         }

@@ -69,6 +69,10 @@ public class PackagerEventService extends DataReaderAdapter implements DataReade
     public void enable(DomainParticipantFactory factory) {
         PackagerUtil.debugDiscovery(log, "RemoteScopedDiscoveryService.enable for scope " + getScopeKey());
         this.factory = factory;
+        this.shutdown = false;
+        if (participant == null) {
+            init(handler, new Scope(getScopeKey()));
+        }
     }
 
     public void disable(@Nullable DomainParticipantFactory factory) {
@@ -118,7 +122,7 @@ public class PackagerEventService extends DataReaderAdapter implements DataReade
     }
 
     public void shutdown() {
-        disable(factory);
+        disable(factory != null ? factory : DomainParticipantFactory.get_instance());
     }
 
     final public String getScopeKey() {

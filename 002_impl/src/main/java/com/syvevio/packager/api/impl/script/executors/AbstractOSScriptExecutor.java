@@ -68,7 +68,7 @@ public abstract class AbstractOSScriptExecutor implements ScriptExecutor {
 
         for (String url : urls) {
             String[] split = url.split(":");
-            if (split.length > 0) {
+            if (split.length > 0 && !split[0].isEmpty()) {
                 String scheme = split[0];
                 environment.put("SERVICE_URL_" + scheme.toUpperCase().replaceAll("\\.", "_"), url);
                 PackagerUtil.debugShell(log, "SERVICE_URL_" + scheme.toUpperCase().replaceAll("\\.", "_") + "=" + url);
@@ -120,7 +120,7 @@ public abstract class AbstractOSScriptExecutor implements ScriptExecutor {
                 captureProcess.destroy();
             }
         } catch (InterruptedException ie) {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
             return getResultForExcecution(Integer.MIN_VALUE, "Interrupted.");
         } catch (IOException e) {
             e.printStackTrace();

@@ -11,10 +11,10 @@ import com.syvevio.packager.api.impl.script.executors.model.ScriptFileUtil;
 import com.syvevio.packager.api.impl.script.executors.model.TemplateUtil;
 
 import java.io.File;
-import java.io.FileReader;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.io.FileUtils;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ErrorReporter;
 import org.mozilla.javascript.EvaluatorException;
@@ -38,7 +38,7 @@ public class JavaScriptExecutor implements ScriptExecutor {
 
             Scriptable scope = context.initStandardObjects();
 
-            FileReader in = new FileReader(script);
+            String in = FileUtils.readFileToString(script);
             PackagerUtil.debugJavaScript(log, "Executing JavaScript ....");
 
             // Export current application context to the script.
@@ -68,7 +68,7 @@ public class JavaScriptExecutor implements ScriptExecutor {
             Object wrappedHttpUtil = Context.javaToJS(new HttpUtil(lifecycleContext), scope);
             ScriptableObject.putProperty(scope, "http", wrappedHttpUtil);
 
-            final Object result = context.evaluateReader(scope, in, script.getName(), 1, null);
+            final Object result = context.evaluateString(scope, in, script.getName(), 1, null);
 
             PackagerUtil.debugJavaScript(log, "Result: " + result);
 
@@ -81,14 +81,14 @@ public class JavaScriptExecutor implements ScriptExecutor {
 
                 @Override
                 public boolean isFailure() {
-                    String resultStr = result.toString().toLowerCase();
+                    String resultStr = String.valueOf(result).toLowerCase();
                     if ("true".equals(resultStr)) {
                         return false;
                     }
                     if ("false".equals(resultStr)) {
                         return true;
                     }
-                    if (resultStr.matches("[0-9+.-]+")) {
+                    if (resultStr.matches("[+-]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) {
                         return Double.valueOf(resultStr) < -0.1;
                     }
 
@@ -108,6 +108,8 @@ public class JavaScriptExecutor implements ScriptExecutor {
         } catch (Exception e) {
             e.printStackTrace();
             throw new ScriptExecutionException(e);
+        } finally {
+            Context.exit();
         }
     }
 

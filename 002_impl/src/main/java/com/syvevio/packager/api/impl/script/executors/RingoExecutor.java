@@ -77,14 +77,14 @@ public class RingoExecutor implements ScriptExecutor {
 
                 @Override
                 public boolean isFailure() {
-                    String resultStr = result.toString().toLowerCase();
+                    String resultStr = String.valueOf(result).toLowerCase();
                     if ("true".equals(resultStr)) {
                         return false;
                     }
                     if ("false".equals(resultStr)) {
                         return true;
                     }
-                    if (resultStr.matches("[0-9+.-]+")) {
+                    if (resultStr.matches("[+-]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) {
                         return Double.valueOf(resultStr) < -0.1;
                     }
 

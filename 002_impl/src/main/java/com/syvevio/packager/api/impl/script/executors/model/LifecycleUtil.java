@@ -5,13 +5,16 @@ import com.syvevio.packager.api.LifecycleContext;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class LifecycleUtil {
 
   private LifecycleContext context;
 
-  private ExecutorService executor = Executors.newSingleThreadExecutor();
+  // One thread at a time, that ends when idle: nothing shuts this executor down.
+  private ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
   public LifecycleUtil(LifecycleContext context) {
     this.context = context;
