@@ -16,6 +16,10 @@ import com.syvevio.packager.stubs.mongodb.MongoDBServer;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.derby.drda.NetworkServerControl;
@@ -71,6 +75,15 @@ public class ExamplesInFelixTest {
         publish("com.syvevio.packager.examples.derby", "jdbc:derby://localhost:" + port);
         awaitOutput(mark, "Client connected to the Apache Derby database.");
         assertTrue(new File(Felix.TARGET, "derby/myDB").isDirectory());
+        // The client closed its connection: the only user transaction left is this one's.
+        await(() -> {
+            try (Connection c = DriverManager.getConnection("jdbc:derby:myDB");
+                    ResultSet r = c.createStatement().executeQuery("select count(*) from SYSCS_DIAG.TRANSACTION_TABLE where TYPE = 'UserTransaction'")) {
+                return r.next() && r.getInt(1) == 1;
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         server.shutdown();
     }
 
@@ -83,6 +96,8 @@ public class ExamplesInFelixTest {
         awaitOutput(mark, "No MongoDB database available at present.");
         publish("com.syvevio.packager.examples.mongodb", "mongodb://127.0.0.1:" + port);
         awaitOutput(mark, "Connected and tested connection with MongoDB.");
+        // The client closed its connection, whose monitor thread bears the server's address.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("127.0.0.1:" + port)));
         DBObject document = new Mongo(new MongoURI("mongodb://127.0.0.1:" + port)).getDB("test").getCollection("testCollection").findOne();
         assertEquals("MongoDB", document.get("name"));
         assertEquals("database", document.get("type"));
@@ -108,6 +123,8 @@ public class ExamplesInFelixTest {
         Felix.write(first, "scope=camel\nport=" + one + "\n");
         Felix.write(new File(felix.load, pid + "-two.cfg"), "scope=camel\nport=" + two + "\n");
         Felix.write(new File(felix.load, pid + "-three.cfg"), "scope=camel\nport=" + three + "\n");
+        // An endpoint of the scope that no peer listens on: sending to it fails, round after round.
+        publish("camel", "mina:tcp://127.0.0.1:" + freePort() + "?textline=true&sync=false");
         int mark = out().length();
         // Dropped after its configurations, as a user would: FileInstall hands those to ConfigAdmin first.
         FileUtils.copyFileToDirectory(new File(Felix.TARGET, "examples/packager-example-camel.jar"), felix.load);

@@ -5,7 +5,6 @@ import com.syvevio.packager.api.discovery.UnleasedApplicationServiceReference;
 import com.syvevio.packager.osgi.discovery.AbstractApplicationDiscoveryService;
 
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.Dictionary;
 import java.util.HashSet;
 import java.util.Set;
@@ -65,7 +64,7 @@ public class CamelMinaExample extends AbstractApplicationDiscoveryService
 									template.sendBody(ref.getUri(), "Sent to " + ref + " from " + InetAddress
 										.getLocalHost().getHostAddress() + ":" + port);
 								}
-							} catch(UnknownHostException e) {
+							} catch(Exception e) {
 								e.printStackTrace();
 							}
 						}

@@ -64,7 +64,11 @@ public class DerbyClient implements ApplicationDiscoveryListener {
 			String uri = serviceReferences.iterator().next().getUri();
 			Connection connection =
 					DriverManager.getConnection(uri+"/myDB;create=true");
-			connection.createStatement().execute("select * from SYS.SYSALIASES");
+			try {
+				connection.createStatement().execute("select * from SYS.SYSALIASES");
+			} finally {
+				connection.close();
+			}
 			System.out.println("Client connected to the Apache Derby database.");
 		}
 	}

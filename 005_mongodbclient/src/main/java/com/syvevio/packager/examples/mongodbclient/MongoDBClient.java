@@ -88,7 +88,11 @@ public class MongoDBClient implements ApplicationDiscoveryListener {
 
 			doc.put("info", info);
 
-			coll.insert(doc);
+			try {
+				coll.insert(doc);
+			} finally {
+				m.close();
+			}
 			System.out.println("Connected and tested connection with MongoDB.");
 		}
 	}

@@ -82,11 +82,13 @@ public class MySQLClient implements ApplicationDiscoveryListener {
 			String uri = serviceReferences.iterator().next().getUri();
 			Connection connection = DriverManager.getConnection(uri + "/test?user=root");
 			
-			Statement stmt = connection.createStatement();
-			
-			stmt.execute("select 42 from DUAL");
-			
-			connection.close();
+			try {
+				Statement stmt = connection.createStatement();
+				
+				stmt.execute("select 42 from DUAL");
+			} finally {
+				connection.close();
+			}
 			
 			System.out.println("Client connected to the MySQL database.");
 		}
