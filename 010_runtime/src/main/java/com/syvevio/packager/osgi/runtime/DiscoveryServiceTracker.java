@@ -34,6 +34,7 @@ public class DiscoveryServiceTracker extends ServiceTracker {
             listener.setDiscoveryServiceFactory(discoveryServiceFactory);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            context.ungetService(reference);
             discoveryServiceFactory = null;
         }
         return discoveryServiceFactory;
@@ -44,8 +45,9 @@ public class DiscoveryServiceTracker extends ServiceTracker {
         PackagerUtil.debugDiscovery(log, "DiscoveryServiceTracker.removedService");
 
         ApplicationDiscoveryServiceFactory discoveryServiceFactory =
-                (ApplicationDiscoveryServiceFactory) context.getService(reference);
+                (ApplicationDiscoveryServiceFactory) service;
         listener.removeDiscoveryService(discoveryServiceFactory);
+        context.ungetService(reference);
     }
 
     @Override
@@ -53,11 +55,11 @@ public class DiscoveryServiceTracker extends ServiceTracker {
         PackagerUtil.debugDiscovery(log, "DiscoveryServiceTracker.modifiedService");
 
         ApplicationDiscoveryServiceFactory discoveryServiceFactory =
-                (ApplicationDiscoveryServiceFactory) context.getService(reference);
+                (ApplicationDiscoveryServiceFactory) service;
         try {
             listener.setDiscoveryServiceFactory(discoveryServiceFactory);
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error(e.getMessage(), e);
         }
     }
 }

@@ -35,7 +35,8 @@ class HeartbeatAction extends PackagerServiceAction {
     		try {
     			doHeartbeatAction(stateMachine, packagerService);
     		} catch (Exception ex) {
-    			Thread.interrupted();
+    			log.error(ex.getMessage(), ex);
+    			if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
     			return;
     		}
     	}
@@ -87,7 +88,7 @@ class HeartbeatAction extends PackagerServiceAction {
 		        PackagerUtil.debugStateMachine(log, "Heartbeat succeeded (for STARTED)");
 		    }
 		} catch (Exception e) {
-		    e.printStackTrace();
+		    log.error(e.getMessage(), e);
 		}
 	}
 

@@ -142,7 +142,7 @@ public class PackagerBundleActivator implements BundleActivator {
                                 PackagerUtil.debugService(log, "Uninstalled singleton.");
                             }
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            log.error(e.getMessage(), e);
                         }
                     }
                 }

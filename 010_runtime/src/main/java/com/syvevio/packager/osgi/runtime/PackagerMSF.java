@@ -16,8 +16,8 @@ import com.syvevio.packager.osgi.runtime.state.StateMachine;
 
 import java.io.File;
 import java.util.Dictionary;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.Nonnull;
@@ -39,7 +39,7 @@ public class PackagerMSF implements ManagedServiceFactory, ApplicationServiceAwa
      * Map of children.
      */
     @Nonnull
-    private Map<String, PackagerService> services = new HashMap<>();
+    private Map<String, PackagerService> services = new ConcurrentHashMap<>();
     @Nonnull
     private ReentrantLock lock = new ReentrantLock();
     @Nonnull
@@ -104,7 +104,7 @@ public class PackagerMSF implements ManagedServiceFactory, ApplicationServiceAwa
             service.setDiscoveryServiceFactory(discoveryServiceFactory);
             service.updated(configuration);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ConfigurationException(null, e.getMessage(), e);
         } finally {
             lock.unlock();
         }
@@ -115,10 +115,10 @@ public class PackagerMSF implements ManagedServiceFactory, ApplicationServiceAwa
         try {
             lock.lock();
             PackagerUtil.debugService(log, "Deleting.");
-            PackagerService packagerService = services.get(pid);
+            PackagerService packagerService = services.remove(pid);
+            if (packagerService == null) return;
             packagerService.stop();
             packagerService.unconfigured();
-            services.remove(pid);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -168,6 +168,7 @@ public class PackagerMSF implements ManagedServiceFactory, ApplicationServiceAwa
     public void removeDiscoveryService(@Nonnull ApplicationDiscoveryServiceFactory discoveryServiceFactory) {
         PackagerUtil.debugDiscovery(log, "PackagerMSF.removeDiscoveryService");
         if (discoveryServiceFactory == this.discoveryServiceFactory) {
+            this.discoveryServiceFactory = null;
             for (Map.Entry<String, PackagerService> v : services.entrySet()) {
                 v.getValue().removeDiscoveryService(discoveryServiceFactory);
             }

@@ -232,9 +232,11 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
     }
 
     private void addServiceUrlsToProperties() {
-        modifiableConfig.put("env.SERVICE_URLS", StringUtils.join(getServiceUrls(), " "));
-        modifiableConfig.put("packager.service.urls.csv", StringUtils.join(getServiceUrls(), ","));
-        modifiableConfig.put("packager.service.urls.set", getServiceUrls());
+        synchronized (serviceUrls) {
+            modifiableConfig.put("env.SERVICE_URLS", StringUtils.join(getServiceUrls(), " "));
+            modifiableConfig.put("packager.service.urls.csv", StringUtils.join(getServiceUrls(), ","));
+            modifiableConfig.put("packager.service.urls.set", getServiceUrls());
+        }
     }
 
     public void unconfigured() throws Exception {
@@ -341,6 +343,8 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
             }
 
             PackagerUtil.debugDiscovery(log, "PackagerService received DiscoveryServiceFactory of type " + discoveryServiceFactory.getClass().getName());
+            if (this.discoveryService != null)
+                this.discoveryService.removeListener(this);
             this.discoveryService = this.discoveryServiceFactory.getServiceForScope(getScope());
             this.discoveryService.addListener(this);
             serviceReferenceChange(new ApplicationDiscoveryEvent(this.discoveryService.getActiveReferences()));
@@ -366,6 +370,8 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
         try {
             discoveryLock();
             if (discoveryServiceFactory == null || this.discoveryService == discoveryServiceFactory.getServiceForScope(getScope())) {
+                if (this.discoveryService != null)
+                    this.discoveryService.removeListener(this);
                 this.discoveryService = null;
             }
 

@@ -23,7 +23,6 @@ public class ThreadUtil {
             while (!future.isDone()) {
                 try {
                     count++;
-                    future.get(1, TimeUnit.SECONDS);
 
                     if (count % 10 == 9) {
                         log.warn("Deadlock may be occurring.");
@@ -32,16 +31,18 @@ public class ThreadUtil {
                     if (count > 1000) {
                         throw new PackagerException("Deadlock may have occurred, timed out waiting for " + callable);
                     }
+
+                    future.get(1, TimeUnit.SECONDS);
                 } catch (TimeoutException e) {
                     PackagerUtil.debugService(log, "Awaiting Transition Thread (" + count + ")");
                 }
             }
             return false;
         } catch (InterruptedException ie) {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
             return true;
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            log.error(e.getMessage(), e);
             return true;
         }
     }

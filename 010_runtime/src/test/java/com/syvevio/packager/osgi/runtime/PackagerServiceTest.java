@@ -107,6 +107,15 @@ public class PackagerServiceTest {
     }
 
     @Test
+    public void aPackageStillWaitingForDiscoveryStopsAndUninstalls() throws Exception {
+        PackagerService service = service(State.INSTALLED);
+        service.stop();
+        service.uninstall();
+        await(() -> machine.getCurrentState() == State.UNINSTALLED);
+        assertEquals(Arrays.asList("stop global __default ", "uninstall global __default "), phases(local));
+    }
+
+    @Test
     public void aFailingHeartbeatIsRetriedThenRestartsThePackage() throws Exception {
         PackagerService service = service(State.STARTED, "scripts/heartbeat.sh", "echo heartbeat >> phases.log; exit 1",
                 "package.properties", "packager.heartbeat.retry.attempts=1\npackager.heartbeat.retry.delay=10\n");
@@ -142,6 +151,11 @@ public class PackagerServiceTest {
         assertTrue(new File(local, ".factory_state_demo-1.json").exists() && new File(local, ".factory_state_demo-2.json").exists());
         msf.deleted("demo-1");
         await(() -> phases(local).containsAll(Arrays.asList("stop global demo-1 blue", "unconfigure global demo-1 blue")));
+        // A configuration made once the discovery factory is gone waits for another.
+        msf.removeDiscoveryService(factory);
+        msf.updated("demo-3", dictionary("color", "red"));
+        Thread.sleep(1000);
+        assertTrue(!phases(local).contains("configure global demo-3 red"));
         msf.stop();
         await(() -> phases(local).contains("stop global demo-2 green"));
         assertTrue(!phases(local).contains("unconfigure global demo-2 green"));

@@ -3,6 +3,7 @@ package com.syvevio.packager.osgi.runtime.failure;
 import java.io.IOException;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 
@@ -17,12 +18,15 @@ public class RemoveFactoryServiceAction implements Runnable {
 
     @Override
     public void run() {
-        ConfigurationAdmin configurationAdmin = (ConfigurationAdmin) context.getService(context.getServiceReference(ConfigurationAdmin.class.getName()));
+        ServiceReference reference = context.getServiceReference(ConfigurationAdmin.class.getName());
+        ConfigurationAdmin configurationAdmin = (ConfigurationAdmin) context.getService(reference);
         try {
             Configuration serviceConfig = configurationAdmin.getConfiguration(pid);
             serviceConfig.delete();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            context.ungetService(reference);
         }
     }
 }

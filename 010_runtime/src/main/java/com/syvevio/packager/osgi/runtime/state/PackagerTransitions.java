@@ -76,6 +76,7 @@ public class PackagerTransitions implements Transitions<LifecycleContext> {
 		new Transition<LifecycleContext>(State.INSTALLED, State.CONFIGURED, configureAction, unconfigureAction),
 		new Transition<LifecycleContext>(State.INSTALLED, State.STARTED, startAction, stopAction),
 		new Transition<LifecycleContext>(State.INSTALLED, State.UNCONFIGURED),
+		new Transition<LifecycleContext>(State.INSTALLED, State.STOPPED),
 		new Transition<LifecycleContext>(State.CONFIGURED, State.STARTED, startAction, stopAction),
 		new Transition<LifecycleContext>(State.CONFIGURED, State.STOPPED),
 		new Transition<LifecycleContext>(State.CONFIGURED, State.UNCONFIGURED, unconfigureAction),

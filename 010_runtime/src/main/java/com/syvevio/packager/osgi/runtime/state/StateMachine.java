@@ -69,6 +69,8 @@ public class StateMachine<C> {
 			if (nextState != null) {
 				try {
 					getTransition(currentState, nextState).doRollback(context);
+					nextState = null;
+					persist();
 				} catch (InvalidTransitionException e) {
 					log.error(e.getMessage(), e);
 					nextState = null;
@@ -141,9 +143,9 @@ public class StateMachine<C> {
 				throw new IllegalArgumentException("Cannot transition to a null state.");
 			}
 
+			Transition<C> transitionToAction = getTransition(currentState, state);
 			this.nextState = state;
 			persist();
-			Transition<C> transitionToAction = getTransition(currentState, nextState);
 	        PackagerUtil.debugStateMachine(log, "Transitioning from " + currentState + " to " + nextState);
 			boolean result = transitionToAction.doAction(context);
 			if (result) {
@@ -190,7 +192,7 @@ public class StateMachine<C> {
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
-                    Thread.interrupted();
+                    Thread.currentThread().interrupt();
                     return false;
                 }
             }
