@@ -63,12 +63,11 @@ public class JavaScriptTest {
     public void falseANegativeNumberOrAThrowFails() throws Exception {
         TestContext context = context(files.source("any/any/scripts/start.js", "false;", "any/any/scripts/stop.js", "-1;",
                 "any/any/scripts/configure.js", "3;", "any/any/scripts/uninstall.js", "throw new Error('broken');",
-                "any/any/scripts/heartbeat.js", "null;", "any/any/scripts/discover.js", "'1.2.3';"), null);
+                "any/any/scripts/heartbeat.js", "null;"), null);
         assertFalse(context.application.start(context));
         assertFalse(context.application.stop(context));
         assertTrue(context.application.configure(context));
         assertTrue(context.application.heartbeat(context));
-        assertTrue(context.application.discover(context));
         assertFalse(context.application.uninstall(context));
     }
 

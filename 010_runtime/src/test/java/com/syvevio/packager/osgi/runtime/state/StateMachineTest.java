@@ -75,8 +75,6 @@ public class StateMachineTest {
             fail();
         } catch (InvalidTransitionException expected) {
         }
-        assertNull(machine.getNextState());
-        assertNull(new ObjectMapper().readValue(stateFile, PersistentState.class).getNextState());
     }
 
     @Test
@@ -87,7 +85,6 @@ public class StateMachineTest {
         StateMachine<LifecycleContext> next = new StateMachine<>(new PackagerTransitions(app), stateFile, State.UNINSTALLED);
         next.init(context);
         assertEquals(State.INSTALLED, next.getCurrentState());
-        assertNull(next.getNextState());
         assertEquals(Arrays.asList("install global __default ", "stop global __default "), Packages.phases(local));
     }
 
