@@ -1,5 +1,5 @@
 /*
- * Stand-in for a MongoDB server, which the example 005 reaches: it hands on to mongo-java-server's in-memory
+ * Stand-in for a MongoDB server, which the MongoDB example reaches: it hands on to mongo-java-server's in-memory
  * backend. Not MongoDB.
  */
 package com.syvevio.packager.stubs.mongodb;
