@@ -13,7 +13,7 @@ public class PackagerConstants {
 
 	public static final File PACKAGER_USER_HOME 	= new File(System.getProperty("user.home"), ".packager");
 
-	public static final File PACKAGER_USER_CONIFIG = new File(PACKAGER_USER_HOME, "etc");
+	public static final File PACKAGER_USER_CONFIG = new File(PACKAGER_USER_HOME, "etc");
 
 	public static final String PACKAGER_INSTANCE	= System.getProperty("packager.instance", System.getProperty("posh.instance", "0"));
 	

@@ -28,7 +28,7 @@ public abstract class AbstractOSScriptExecutor implements ScriptExecutor {
 
     private static final Logger log = LoggerFactory.getLogger(ShellScriptExecutor.class);
 
-    protected abstract ScriptExecutionResult getResultForExcecution(int resultCode, String message);
+    protected abstract ScriptExecutionResult getResultForExecution(int resultCode, String message);
 
     protected abstract ProcessBuilder getProcessBuilder(File script);
 
@@ -106,7 +106,7 @@ public abstract class AbstractOSScriptExecutor implements ScriptExecutor {
                         readFromStream(inputStream, output, buffer);
                         System.out.println(output);
                         PackagerUtil.debugShell(log, "Process exited with value " + result);
-                        return getResultForExcecution(result, "Exited normally.");
+                        return getResultForExecution(result, "Exited normally.");
                     } catch (IllegalThreadStateException itse) {
                         // thrown while the sub process is still running
                         readFromStream(inputStream, output, buffer);
@@ -121,13 +121,13 @@ public abstract class AbstractOSScriptExecutor implements ScriptExecutor {
             }
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
-            return getResultForExcecution(Integer.MIN_VALUE, "Interrupted.");
+            return getResultForExecution(Integer.MIN_VALUE, "Interrupted.");
         } catch (IOException e) {
             e.printStackTrace();
             throw new ScriptExecutionException(e);
         }
 
-        return getResultForExcecution(Integer.MIN_VALUE, "Timed out.");
+        return getResultForExecution(Integer.MIN_VALUE, "Timed out.");
 
     }
 

@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 public class BatchScriptExecutor extends AbstractOSScriptExecutor {
 
     @Override
-    protected ScriptExecutionResult getResultForExcecution(int resultCode, String message) {
+    protected ScriptExecutionResult getResultForExecution(int resultCode, String message) {
         return new BatchScriptExecutionResult(resultCode, message);
     }
 

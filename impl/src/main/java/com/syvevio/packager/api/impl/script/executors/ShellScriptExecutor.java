@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 public class ShellScriptExecutor extends AbstractOSScriptExecutor {
 
     @Override
-    protected ScriptExecutionResult getResultForExcecution(int resultCode, String message) {
+    protected ScriptExecutionResult getResultForExecution(int resultCode, String message) {
         return new ShellScriptExecutionResult(resultCode, message);
     }
 
