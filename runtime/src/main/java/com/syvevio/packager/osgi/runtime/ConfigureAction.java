@@ -1,5 +1,6 @@
 package com.syvevio.packager.osgi.runtime;
 
+import com.syvevio.packager.api.PackageConfiguration;
 import com.syvevio.packager.api.PackagerException;
 import com.syvevio.packager.osgi.runtime.state.State;
 
@@ -15,7 +16,7 @@ class ConfigureAction extends PackagerServiceAction {
                 .transition(
                         packagerService.createContext(),
                         State.CONFIGURED,
-                        packagerService.getReadOnlyConfig().getInteger("packager.configure.retry.attempts", 2),
-                        packagerService.getReadOnlyConfig().getInteger("packager.configure.retry.delay", 0));
+                        packagerService.getReadOnlyConfig().getInteger(PackageConfiguration.PHASE_CONFIGURE_RETRY_ATTEMPTS, 2),
+                        packagerService.getReadOnlyConfig().getInteger(PackageConfiguration.PHASE_CONFIGURE_RETRY_DELAY, 0));
     }
 }

@@ -1,5 +1,6 @@
 package com.syvevio.packager.osgi.runtime;
 
+import com.syvevio.packager.api.PackageConfiguration;
 import com.syvevio.packager.api.PackagerException;
 
 import javax.annotation.Nonnull;
@@ -10,6 +11,6 @@ class FireHeartbeatAction extends PackagerServiceAction {
 
     @Override
     public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
-        packagerService.getModifiableConfig().fire("packager.heartbeat.delay");
+        packagerService.getModifiableConfig().fire(PackageConfiguration.HEARTBEAT_DELAY);
     }
 }

@@ -1,6 +1,7 @@
 package com.syvevio.packager.osgi.runtime;
 
 import com.syvevio.packager.api.LifecycleContext;
+import com.syvevio.packager.api.PackageConfiguration;
 import com.syvevio.packager.api.PackagerException;
 import com.syvevio.packager.api.impl.PackagerUtil;
 import com.syvevio.packager.osgi.runtime.state.State;
@@ -73,7 +74,7 @@ class HeartbeatAction extends PackagerServiceAction {
 		    if (heartbeat == false) {
 		        PackagerUtil.debugStateMachine(log, "Heartbeat failed");
 		        boolean shouldRestart = packagerService.getReadOnlyConfig().getBoolean(
-		        		"packager.heartbeat.attempt.restart", true); 
+		        		PackageConfiguration.HEARTBEAT_ATTEMPT_RESTART, true); 
 		        if (shouldRestart) {
 		            if (attemptHeartbeatRestart(stateMachine, packagerService)) 
 		            	return;
@@ -99,8 +100,8 @@ class HeartbeatAction extends PackagerServiceAction {
 		if (stateMachine.transition(
 				packagerService.createContext(),
 		        State.STARTED,
-		        packagerService.getReadOnlyConfig().getInteger("packager.start.retry.attempts", 2),
-		        packagerService.getReadOnlyConfig().getInteger("packager.start.retry.delay", 1000))) {
+		        packagerService.getReadOnlyConfig().getInteger(PackageConfiguration.PHASE_START_RETRY_ATTEMPTS, 2),
+		        packagerService.getReadOnlyConfig().getInteger(PackageConfiguration.PHASE_START_RETRY_DELAY, 1000))) {
 			PackagerUtil.debugStateMachine(log, "SUCCESS: restarted by heartbeat");
 		    return true;
 		} else {
@@ -112,8 +113,8 @@ class HeartbeatAction extends PackagerServiceAction {
 
 	private boolean isHeartbeatSuccessful(PackagerService packagerService)
 			throws PackagerException, InterruptedException {
-		int retry = packagerService.getReadOnlyConfig().getInteger("packager.heartbeat.retry.attempts", 3);
-		int delay = packagerService.getReadOnlyConfig().getInteger("packager.heartbeat.retry.delay", 5000);
+		int retry = packagerService.getReadOnlyConfig().getInteger(PackageConfiguration.HEARTBEAT_RETRY_ATTEMPTS, 3);
+		int delay = packagerService.getReadOnlyConfig().getInteger(PackageConfiguration.HEARTBEAT_RETRY_DELAY, 5000);
 		
 		// Always make at least one attempt, then retry on failure
 		boolean heartbeat = packagerService.getPackagedApplication().heartbeat(packagerService.createContext());

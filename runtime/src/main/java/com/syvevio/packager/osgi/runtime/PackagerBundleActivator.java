@@ -2,6 +2,7 @@ package com.syvevio.packager.osgi.runtime;
 
 import com.syvevio.packager.api.LifecycleContext;
 import com.syvevio.packager.api.ModifiablePackageConfiguration;
+import com.syvevio.packager.api.PackageConfiguration;
 import com.syvevio.packager.api.PackageType;
 import com.syvevio.packager.api.PackagedApplication;
 import com.syvevio.packager.api.PackagerException;
@@ -105,11 +106,11 @@ public class PackagerBundleActivator implements BundleActivator {
                                                                                                         context);
             singletonStateMachine.init(initialLifecycleContext);
             if (singletonStateMachine.getCurrentState() == State.UNINSTALLED) {
-                int retryAttempts = configuration.getInteger("packager.install.retry.attempts", INSTALL_RETRY_ATTEMPTS);
+                int retryAttempts = configuration.getInteger(PackageConfiguration.PHASE_INSTALL_RETRY_ATTEMPTS, INSTALL_RETRY_ATTEMPTS);
                 if (!singletonStateMachine.transition(initialLifecycleContext,
                                                       State.INSTALLED,
                                                       retryAttempts,
-                                                      configuration.getInteger("packager.install.retry.delay", 0))) {
+                                                      configuration.getInteger(PackageConfiguration.PHASE_INSTALL_RETRY_DELAY, 0))) {
                     PackagerUtil.error(log, "Failed to install the package " + symbolicName + " a rollback has been triggered and the package has not been deployed, after "+retryAttempts+" retry attempts");
                     throw new PackagerException("Failed to install the package " + symbolicName + " a rollback has been triggered and the package has not been deployed.");
                 }
@@ -214,7 +215,7 @@ public class PackagerBundleActivator implements BundleActivator {
     private Scope getScope(@Nonnull Bundle bundle, ModifiablePackageConfiguration configuration) {
         String scope = bundle.getBundleContext().getProperty("scope");
         if (scope == null) {
-            scope = configuration.getString("packager.discovery.scope", "global");
+            scope = configuration.getString(PackageConfiguration.DISCOVERY_SCOPE, PackagerConstants.GLOBAL_SCOPE);
         }
         return new Scope(scope);
     }

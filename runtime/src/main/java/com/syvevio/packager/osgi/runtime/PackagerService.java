@@ -95,18 +95,18 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
         this.packagedApplication = packagedApplication;
         this.discoveryLock = lock;
         this.localDirectoryForBundle = localDirectoryForBundle;
-        this.defaultScope = new Scope(configuration.getString("packager.discovery.scope", defaultScope.toString()));
+        this.defaultScope = new Scope(configuration.getString(PackageConfiguration.DISCOVERY_SCOPE, defaultScope.toString()));
         this.modifiableConfig = new PropertyPackageConfiguration(new Properties());
         this.readOnlyConfig = new DelegatingPackageConfiguration(new PackageConfiguration[]{configuration, this.getModifiableConfig()});
         this.context = context;
         this.failureCallback = failureCallback;
         this.discoveryExecutor.pause();
-        this.modifiableConfig.registerListener("packager.heartbeat.delay", new HeartBeatValueObserver());
+        this.modifiableConfig.registerListener(PackageConfiguration.HEARTBEAT_DELAY, new HeartBeatValueObserver());
     }
 
     private boolean startHeartbeat() {
         PackagerUtil.debugService(log, "Starting heartbeat.");
-        modifiableConfig.put("packager.heartbeat.delay", readOnlyConfig.getInteger("packager.heartbeat.delay", 30));
+        modifiableConfig.put(PackageConfiguration.HEARTBEAT_DELAY, readOnlyConfig.getInteger(PackageConfiguration.HEARTBEAT_DELAY, 30));
 
         heartbeatActive.set(true);
 
@@ -130,7 +130,7 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
             if (dictionary != null) this.modifiableConfig.putAll(PackagerBundleUtil.dictionaryToMap(dictionary));
             // Handle the update as a set of steps.
             PackagerUtil.debugService(log, "STEP 1: Setting initial scope if required.");
-            final Scope dictionaryScope = new Scope(this.readOnlyConfig.getString("packager.discovery.scope", defaultScope.getScopeKey()));
+            final Scope dictionaryScope = new Scope(this.readOnlyConfig.getString(PackageConfiguration.DISCOVERY_SCOPE, defaultScope.getScopeKey()));
 
             // Set the scope into the packager service, do we need to do this?
             executeSerialAction(new InitialScopeAction(dictionaryScope));

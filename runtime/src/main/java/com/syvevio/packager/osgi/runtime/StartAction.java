@@ -1,5 +1,6 @@
 package com.syvevio.packager.osgi.runtime;
 
+import com.syvevio.packager.api.PackageConfiguration;
 import com.syvevio.packager.api.PackagerException;
 import com.syvevio.packager.osgi.runtime.state.State;
 
@@ -14,8 +15,8 @@ class StartAction extends PackagerServiceAction {
     public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
         if (!packagerService.getStateMachine().transition(packagerService.createContext(),
                 State.STARTED,
-                packagerService.getReadOnlyConfig().getInteger("packager.start.retry.attempts", 2),
-                packagerService.getReadOnlyConfig().getInteger("packager.start.retry.delay", 1000)))
+                packagerService.getReadOnlyConfig().getInteger(PackageConfiguration.PHASE_START_RETRY_ATTEMPTS, 2),
+                packagerService.getReadOnlyConfig().getInteger(PackageConfiguration.PHASE_START_RETRY_DELAY, 1000)))
 
             throw new PackagerException("Could not start the service.");
     }

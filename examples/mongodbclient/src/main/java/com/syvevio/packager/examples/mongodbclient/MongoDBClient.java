@@ -5,6 +5,7 @@ import com.mongodb.DB;
 import com.mongodb.DBCollection;
 import com.mongodb.Mongo;
 import com.mongodb.MongoURI;
+import com.syvevio.packager.api.PackageConfiguration;
 import com.syvevio.packager.api.Scope;
 import com.syvevio.packager.api.discovery.ApplicationDiscoveryEvent;
 import com.syvevio.packager.api.discovery.ApplicationDiscoveryListener;
@@ -35,7 +36,7 @@ public class MongoDBClient implements ApplicationDiscoveryListener {
 
 	public void activate(Map<String, Object> props) throws Exception {
 
-		Object scope = props.get("packager.discovery.scope");
+		Object scope = props.get(PackageConfiguration.DISCOVERY_SCOPE);
 		if (scope == null)
 			scope ="com.syvevio.packager.examples.mongodb";
 

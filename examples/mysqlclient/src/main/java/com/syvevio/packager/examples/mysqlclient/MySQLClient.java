@@ -1,5 +1,6 @@
 package com.syvevio.packager.examples.mysqlclient;
 
+import com.syvevio.packager.api.PackageConfiguration;
 import com.syvevio.packager.api.Scope;
 import com.syvevio.packager.api.discovery.ApplicationDiscoveryEvent;
 import com.syvevio.packager.api.discovery.ApplicationDiscoveryListener;
@@ -38,7 +39,7 @@ public class MySQLClient implements ApplicationDiscoveryListener {
 
 
 	public void activate(Map<String, Object> props) throws Exception, ClassNotFoundException, IllegalAccessException, InstantiationException {
-		Object scope = props.get("packager.discovery.scope");
+		Object scope = props.get(PackageConfiguration.DISCOVERY_SCOPE);
 		if(scope == null) {
 			scope = "com.syvevio.packager.examples.mysql";
 		}
