@@ -28,14 +28,14 @@ public class HostnameUtil {
 
         //Pick a non-loopback IPv4 address of an interface that is up
         try {
-            Enumeration nicList = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> nicList = NetworkInterface.getNetworkInterfaces();
             while (nicList.hasMoreElements()) {
-                NetworkInterface nic = (NetworkInterface) nicList.nextElement();
+                NetworkInterface nic = nicList.nextElement();
 
                 if (!nic.isLoopback() && nic.isUp()) {
-                    Enumeration nicAddrList = nic.getInetAddresses();
+                    Enumeration<InetAddress> nicAddrList = nic.getInetAddresses();
                     while (nicAddrList.hasMoreElements()) {
-                        InetAddress nicAddr = (InetAddress) nicAddrList.nextElement();
+                        InetAddress nicAddr = nicAddrList.nextElement();
 
                         if (nicAddr instanceof Inet4Address) {
                             try {

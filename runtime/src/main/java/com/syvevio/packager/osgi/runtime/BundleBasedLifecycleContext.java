@@ -50,8 +50,8 @@ class BundleBasedLifecycleContext implements LifecycleContext {
             @Nonnull String id, @Nonnull Scope scope, @Nonnull PackageConfiguration packageConfiguration, BundleContext ctx) {
         this.packagedApplication = packagedApplication;
         this.discoveryService = discoveryService;
-        configurationProperties = new DelegatingPackageConfiguration(new PackageConfiguration[] {
-                new PropertyPackageConfiguration(serviceProperties), packageConfiguration });
+        configurationProperties = new DelegatingPackageConfiguration(
+                new PropertyPackageConfiguration(serviceProperties), packageConfiguration);
         this.localDirectory = localDirectory;
         this.id = id;
         this.scope = scope;

@@ -97,7 +97,7 @@ public class PackagerService implements ManagedService, ApplicationServiceAwareD
         this.localDirectoryForBundle = localDirectoryForBundle;
         this.defaultScope = new Scope(configuration.getString(PackageConfiguration.DISCOVERY_SCOPE, defaultScope.toString()));
         this.modifiableConfig = new PropertyPackageConfiguration(new Properties());
-        this.readOnlyConfig = new DelegatingPackageConfiguration(new PackageConfiguration[]{configuration, this.getModifiableConfig()});
+        this.readOnlyConfig = new DelegatingPackageConfiguration(configuration, this.getModifiableConfig());
         this.context = context;
         this.failureCallback = failureCallback;
         this.discoveryExecutor.pause();

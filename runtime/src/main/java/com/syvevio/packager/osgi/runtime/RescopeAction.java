@@ -22,11 +22,11 @@ class RescopeAction extends PackagerServiceAction {
     public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
         if (packagerService.getStateMachine().getCurrentState() == State.STARTED) {
             PackagerUtil.debugDiscovery(log, "Stopping prior to scope change " + packagerService.getScope());
-            if (!packagerService.getStateMachine().transition(packagerService.createContext(), false, new State[]{State.STOPPED})) {
+            if (!packagerService.getStateMachine().transition(packagerService.createContext(), false, State.STOPPED)) {
                 throw new PackagerException("Could not stop a started service to change scope.");
             }
             packagerService.rescope(dictionaryScope);
-            packagerService.getStateMachine().transition(packagerService.createContext(), new State[]{State.STARTED});
+            packagerService.getStateMachine().transition(packagerService.createContext(), State.STARTED);
             PackagerUtil.debugDiscovery(log, "Restarted and changed scope to " + packagerService.getScope());
         } else {
             packagerService.rescope(dictionaryScope);

@@ -33,7 +33,7 @@ class StopAction extends PackagerServiceAction {
     public void doInternal(@Nonnull PackagerService packagerService) throws PackagerException {
         if (packagerService.getStateMachine().getCurrentState() != State.UNINSTALLED && packagerService.getStateMachine().getCurrentState() != State.UNCONFIGURED) {
             PackagerUtil.debugService(log, "Stopping");
-            packagerService.getStateMachine().transition(context, new State[]{State.STOPPED});
+            packagerService.getStateMachine().transition(context, State.STOPPED);
             packagerService.stopHeartbeatAndDiscovery();
             PackagerUtil.debugService(log, "Stopped");
         } else {

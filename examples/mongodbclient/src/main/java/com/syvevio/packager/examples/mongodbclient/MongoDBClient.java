@@ -54,7 +54,7 @@ public class MongoDBClient implements ApplicationDiscoveryListener {
 			discoveryService.removeListener(this);
 		}
 		
-		discoveryService = discoveryServiceFactory.getServiceForScope(new Scope(String.valueOf(scope)));
+		discoveryService = discoveryServiceFactory.getServiceForScope(new Scope(scope));
 		discoveryService.addListener(this);
 	}
 	

@@ -59,7 +59,7 @@ public class MySQLClient implements ApplicationDiscoveryListener {
 			discoveryService.removeListener(this);
 		}
 		
-		discoveryService = discoveryServiceFactory.getServiceForScope(new Scope(String.valueOf(scope)));
+		discoveryService = discoveryServiceFactory.getServiceForScope(new Scope(scope));
 		
 		discoveryService.addListener(this);
 	}
