@@ -142,11 +142,11 @@ public class PackagerMSF implements ManagedServiceFactory, ApplicationServiceAwa
     }
 
     @Override
-    public void serviceReferenceChange(@Nonnull ApplicationDiscoveryEvent serviceReference) {
+    public void serviceReferenceChange(@Nonnull ApplicationDiscoveryEvent event) {
         PackagerUtil.debugDiscovery(log, "PackagerMSF.serviceReferenceChange");
         for (PackagerService v : services.values()) {
             try {
-                v.serviceReferenceChange(new ApplicationDiscoveryEvent(serviceReference.getServiceReferences()));
+                v.serviceReferenceChange(new ApplicationDiscoveryEvent(event.getServiceReferences()));
             } catch (PackagerException e) {
                 log.error(e.getMessage(), e);
             }

@@ -25,8 +25,8 @@ public class Activator implements BundleActivator {
     @Override
     public void start(@Nonnull final BundleContext bc) throws Exception {
         log.debug("Activator.start");
-        LocalApplicationDiscoveryServiceFactory localDiscoveryService = new LocalApplicationDiscoveryServiceFactory();
-        serviceRegistration = bc.registerService(ApplicationDiscoveryServiceFactory.class.getName(), localDiscoveryService, null);
+        LocalApplicationDiscoveryServiceFactory discoveryServiceFactory = new LocalApplicationDiscoveryServiceFactory();
+        serviceRegistration = bc.registerService(ApplicationDiscoveryServiceFactory.class.getName(), discoveryServiceFactory, null);
     }
 
     @Override
